@@ -1,25 +1,47 @@
 package com.example.jordanaivoice
 
+import android.os.Bundle
 import android.util.Log
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.jordanaivoice.config.DifficultyLevel
 import com.example.jordanaivoice.ui.screens.ConversationReportScreen
 import com.example.jordanaivoice.ui.screens.LoginScreen
 import com.example.jordanaivoice.ui.screens.SetupScreen
 import com.example.jordanaivoice.ui.screens.TabletChatScreen
+import com.example.jordanaivoice.ui.screens.WelcomeScreen
 import com.example.jordanaivoice.viewmodel.ChatViewModel
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberPermissionState
 import com.google.accompanist.permissions.shouldShowRationale
 import kotlinx.coroutines.launch
+
+class MainActivity : ComponentActivity() {
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    setContent {
+      val viewModel: ChatViewModel = viewModel()
+      // WelcomeScreen comes first; its button leads into the app.
+      var started by rememberSaveable { mutableStateOf(false) }
+      if (started) {
+        DinoAIVoiceApp(viewModel)
+      } else {
+        WelcomeScreen(onStartClick = { started = true })
+      }
+    }
+  }
+}
 
 @OptIn(ExperimentalPermissionsApi::class)
 @Composable

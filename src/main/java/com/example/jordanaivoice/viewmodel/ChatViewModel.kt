@@ -18,7 +18,6 @@ import com.example.jordanaivoice.service.LoginService
 import com.example.jordanaivoice.service.SpeechState
 import com.example.jordanaivoice.service.WorkingVoiceService
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -32,7 +31,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     // 大陸語音服務
     private val chinaVoiceService = ChinaVoiceService(application)
 
-    private val deepSeekService = DeepSeekService()
+    internal val deepSeekService = DeepSeekService()
 
     // 登入服務
     private val loginService = LoginService(application)
@@ -40,16 +39,16 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         application.getSharedPreferences("login_prefs", Context.MODE_PRIVATE)
 
     // 應用狀態
-    private val _messages = MutableStateFlow<List<UiChatMessage>>(emptyList())
+    internal val _messages = MutableStateFlow<List<UiChatMessage>>(emptyList())
     val messages: StateFlow<List<UiChatMessage>> = _messages.asStateFlow()
 
-    private val _speechState = MutableStateFlow<SpeechState>(SpeechState.Idle)
+    internal val _speechState = MutableStateFlow<SpeechState>(SpeechState.Idle)
     val speechState: StateFlow<SpeechState> = _speechState.asStateFlow()
 
     private val _isAiSpeaking = MutableStateFlow(false)
     val isAiSpeaking: StateFlow<Boolean> = _isAiSpeaking.asStateFlow()
 
-    private val _grammarAnalysis = MutableStateFlow<String?>(null)
+    internal val _grammarAnalysis = MutableStateFlow<String?>(null)
     val grammarAnalysis: StateFlow<String?> = _grammarAnalysis.asStateFlow()
 
     // 會話狀態
@@ -93,12 +92,12 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     val isLoginLoading: StateFlow<Boolean> = _isLoginLoading.asStateFlow()
 
     // 翻譯功能
-    private val _showTranslation = MutableStateFlow(false)
+    internal val _showTranslation = MutableStateFlow(false)
     val showTranslation: StateFlow<Boolean> = _showTranslation.asStateFlow()
 
     // 翻譯快取記錄（原文 -> 中文翻譯）
-    private val translationCache = mutableMapOf<String, String>()
-    private val translatingTexts = mutableSetOf<String>() // 正在翻譯中的文字
+    internal val translationCache = mutableMapOf<String, String>()
+    internal val translatingTexts = mutableSetOf<String>() // 正在翻譯中的文字
 
 
     private var speechResultsJob: Job? = null
@@ -433,27 +432,10 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         speechResultsJob?.cancel()
         speechStateJob?.cancel()
         speechResultsJob = viewModelScope.launch {
-            voiceService.speechResults.collect { result ->
-                _speechState.value = result.state
-                when (result.state) {
-                    SpeechState.ProcessingDone -> {
-                        if (result.finalText.isNotBlank()) {
-                            handleUserSpeech(result.finalText, result.confidence)
-                        }
-                    }
-
-                    SpeechState.Error -> {
-                        Log.w("ChatViewModel", "Speech recognition error: ${result.partialText}")
-                    }
-
-                    else -> {}
-                }
-            }
+            voiceService.speechResults.collect(VoiceResultCollector(this@ChatViewModel))
         }
         speechStateJob = viewModelScope.launch {
-            voiceService.speechState.collect { state ->
-                _speechState.value = state
-            }
+            voiceService.speechState.collect(VoiceStateCollector(this@ChatViewModel))
         }
     }
 
@@ -497,7 +479,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         startApp(difficulty)
     }
 
-    private fun handleUserSpeech(text: String, confidence: Float) {
+    internal fun handleUserSpeech(text: String, confidence: Float) {
         // 檢查是否需要翻譯這個用戶語音
         if (_showTranslation.value) {
             val cachedTranslation = translationCache[text]
@@ -544,36 +526,11 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         addMessage(UiChatMessage("...", false))
 
         viewModelScope.launch {
-            try {
-                val grammarDeferred = async { deepSeekService.grammarCheck(text) }
-                val replyDeferred = async { deepSeekService.reply(text) }
-                val grammarRes = grammarDeferred.await()
-                val reply = replyDeferred.await()
-
-                recordUserSpeech(text, confidence, grammarRes)
-                updateUserMessageWithGrammar(text, grammarRes)
-
-                val messages = _messages.value.toMutableList()
-                if (messages.isNotEmpty() && messages.last().text == "...") {
-                    messages.removeAt(messages.lastIndex)
-                    _messages.value = messages
-                }
-
-                addMessage(UiChatMessage(reply, false))
-                speakMessage(reply)
-
-                val isCorrect = grammarRes.corrected.equals(text, ignoreCase = true)
-                val status = if (isCorrect) "✅ 文法正確" else "⚠️ 文法需要修正"
-                _grammarAnalysis.value = "$status"
-
-            } catch (e: Exception) {
-                addMessage(UiChatMessage("抱歉，發生錯誤，請再試一次。", false))
-                _grammarAnalysis.value = "系統錯誤"
-            }
+            processUserSpeech(text, text, confidence)
         }
     }
 
-    private fun recordUserSpeech(
+    internal fun recordUserSpeech(
         text: String,
         confidence: Float,
         grammarResult: DeepSeekService.GrammarResult?
@@ -585,7 +542,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         val newRecord = UserSpeechRecord(
             text = text,
             confidence = confidence,
-            isGrammarCorrect = isGrammarCorrect,
+            grammarCorrect = isGrammarCorrect,
             correctedText = correctedText,
             grammarExplanation = explanation
         )
@@ -594,12 +551,12 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
         _currentSession.value = session.copy(
             userSpeechRecords = records,
-            messageCount = _messages.value.size,
+            totalMessages = _messages.value.size,
             averageConfidence = avgConfidence
         )
     }
 
-    private fun buildGrammarReport(
+    internal fun buildGrammarReport(
         original: String,
         corrected: String,
         explanationZh: String
@@ -618,12 +575,12 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun addMessage(message: UiChatMessage) {
+    internal fun addMessage(message: UiChatMessage) {
         _messages.value = _messages.value + message
         recordConversationMessage(message)
     }
 
-    private fun recordConversationMessage(message: UiChatMessage) {
+    internal fun recordConversationMessage(message: UiChatMessage) {
         val session = _currentSession.value ?: return
         if (message.text == "...") return
         val conversationMessage = ConversationMessage(
@@ -652,7 +609,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         _currentSession.value = session.copy(conversationMessages = updatedMessages)
     }
 
-    private fun updateUserMessageWithGrammar(
+    internal fun updateUserMessageWithGrammar(
         messageText: String,
         grammarResult: DeepSeekService.GrammarResult
     ) {
@@ -693,7 +650,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         _currentSession.value = session.copy(conversationMessages = updatedConversationMessages)
     }
 
-    private fun speakMessage(text: String) {
+    internal fun speakMessage(text: String) {
         viewModelScope.launch {
             _isAiSpeaking.value = true
 

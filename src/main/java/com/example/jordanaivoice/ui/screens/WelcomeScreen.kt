@@ -85,6 +85,7 @@ fun WelcomeScreen(onStartClick: () -> Unit) {
                 ),
                 elevation = ButtonDefaults.buttonElevation(defaultElevation = 8.dp)
             ) {
+                Text(text = "開始練習", fontSize = 18.sp, fontWeight = FontWeight.Bold)
             }
         }
     }

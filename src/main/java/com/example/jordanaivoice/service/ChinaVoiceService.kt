@@ -1,0 +1,40 @@
+package com.example.jordanaivoice.service
+
+import android.app.Application
+import android.speech.tts.TextToSpeech
+import android.util.Log
+import kotlinx.coroutines.suspendCancellableCoroutine
+import java.util.Locale
+import kotlin.coroutines.resume
+
+// 台灣口音中文語音服務（zh-TW TextToSpeech），用於翻譯朗讀及標準語音失敗時的備援
+class ChinaVoiceService(private val application: Application) {
+
+    private var tts: TextToSpeech? = null
+
+    suspend fun initializeTTS() {
+        if (tts != null) return
+        var engine: TextToSpeech? = null
+        val ready = suspendCancellableCoroutine { continuation ->
+            engine = TextToSpeech(application) { status ->
+                if (continuation.isActive) continuation.resume(status == TextToSpeech.SUCCESS)
+            }
+        }
+        Log.d("ChinaVoiceService", "zh-TW TTS 初始化: $ready")
+        if (ready) {
+            engine?.language = Locale.TAIWAN
+            tts = engine
+        }
+    }
+
+    suspend fun speak(text: String): Boolean {
+        initializeTTS()
+        val engine = tts ?: return false
+        return engine.speak(text, TextToSpeech.QUEUE_FLUSH, null, text.hashCode().toString()) == TextToSpeech.SUCCESS
+    }
+
+    fun cleanup() {
+        tts?.shutdown()
+        tts = null
+    }
+}

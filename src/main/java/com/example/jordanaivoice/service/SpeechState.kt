@@ -1,0 +1,8 @@
+package com.example.jordanaivoice.service
+
+// State of speech recognition
+enum class SpeechState {
+    Idle,
+    Listening,
+    Processing
+}
