@@ -63,7 +63,7 @@ fun LoginScreen(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                Text(text = "登入", fontSize = 28.sp, fontWeight = FontWeight.Bold, color = Color(0xFFD97706))
+                Text(text = "會員登入", fontSize = 28.sp, fontWeight = FontWeight.Bold, color = Color(0xFFD97706))
                 OutlinedTextField(
                     value = username,
                     onValueChange = { username = it; onClearError() },
