@@ -237,6 +237,10 @@ class AppTest {
         waitFor("（中文翻譯）", substring = true).performClick()
         compose.waitUntil(5000) { shadowOf(taiwaneseVoice).lastSpokenText == "（中文翻譯）" + DifficultyLevel.LEVEL_3.welcomeMessage }
         assertEquals(Locale.TAIWAN, shadowOf(taiwaneseVoice).currentLanguage)
+        // When the English engine fails, ChinaVoiceService speaks instead.
+        shadowOf(englishVoice).onInitListener.onInit(TextToSpeech.ERROR)
+        compose.onNodeWithText(DifficultyLevel.LEVEL_3.welcomeMessage).performClick()
+        compose.waitUntil(5000) { shadowOf(taiwaneseVoice).lastSpokenText == DifficultyLevel.LEVEL_3.welcomeMessage }
     }
 
     @Test

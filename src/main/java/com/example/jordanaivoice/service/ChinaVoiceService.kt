@@ -4,6 +4,8 @@ import android.app.Application
 import android.speech.tts.TextToSpeech
 import android.util.Log
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import java.util.Locale
 import kotlin.coroutines.resume
 
@@ -11,9 +13,11 @@ import kotlin.coroutines.resume
 class ChinaVoiceService(private val application: Application) {
 
     private var tts: TextToSpeech? = null
+    // startApp's initialisation and a fallback speak can overlap; they share one engine.
+    private val initializing = Mutex()
 
-    suspend fun initializeTTS() {
-        if (tts != null) return
+    suspend fun initializeTTS() = initializing.withLock {
+        if (tts != null) return@withLock
         var engine: TextToSpeech? = null
         val ready = suspendCancellableCoroutine { continuation ->
             engine = TextToSpeech(application) { status ->
@@ -24,6 +28,8 @@ class ChinaVoiceService(private val application: Application) {
         if (ready) {
             engine?.language = Locale.TAIWAN
             tts = engine
+        } else {
+            engine?.shutdown()
         }
     }
 
