@@ -157,7 +157,9 @@ class AppTest {
         start()
         login("student", "dino2024")
         waitFor("選擇難度")
+        // Logged in without remembering the username: the token is kept.
         val token = prefs.getString("user_token", "")!!
+        assertTrue(token.isNotEmpty())
         compose.onNodeWithText("登出").performClick()
         waitFor("記住密碼")
         // The stand-in spends a token at logout, so a second logout with it is refused.
@@ -184,6 +186,9 @@ class AppTest {
         waitFor("⚠️ 修正：I like apples.")
         compose.waitUntil(5000) { shadowOf(englishVoice).lastSpokenText == reply }
         assertTrue(viewModel.grammarAnalysis.value!!.contains("修正：I like apples."))
+        // A reply that says sorry or error is still the teacher's reply.
+        say("Sorry for my error.", 0.9f)
+        waitFor("You said \"Sorry for my error\"", substring = true)
     }
 
     @Test
@@ -221,6 +226,11 @@ class AppTest {
         viewModel.toggleTranslation()
         compose.waitUntil(5000) { viewModel.messages.value.all { it.translation == null } }
         compose.onAllNodes(hasText("（中文翻譯）", substring = true)).assertCountEquals(0)
+        // Cached and fresh translations together: none is lost.
+        say("We play chess.", 0.9f)
+        waitFor("You said \"We play chess\"", substring = true)
+        viewModel.toggleTranslation()
+        compose.waitUntil(5000) { compose.waitForIdle(); viewModel.messages.value.all { it.translation != null } }
     }
 
     @Test

@@ -24,6 +24,11 @@ private const val TRANSLATION_PROMPT = "Translate the user's English text into T
 // DeepSeek 聊天 API：對話、文法修正與翻譯
 class DeepSeekService() {
 
+    companion object {
+        // sendMessage's answer when the request fails
+        const val API_ERROR_REPLY = "Sorry, API Error: the request failed"
+    }
+
     @Serializable
     data class GrammarResult(val corrected: String, val explanation_zh: String)
 
@@ -45,7 +50,7 @@ class DeepSeekService() {
         val reply = complete(listOf(ChatMessage("system", systemPrompt)) + history)
         if (reply == null) {
             history.removeAt(history.lastIndex)
-            return "Sorry, API Error: the request failed"
+            return API_ERROR_REPLY
         }
         history += ChatMessage("assistant", reply)
         return reply

@@ -129,7 +129,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         if (_autoLoginEnabled.value && _savedUsername.value.isNotEmpty() && timeDiff < 7 * 24 * 60 * 60 * 1000 && loginTime > 0) {
             _isLoggedIn.value = true
             Log.d("ChatViewModel", "自動登入成功")
-        } else {
+        } else if (!_isLoggedIn.value) {
             Log.d("ChatViewModel", "登入狀態無效或過期，清除狀態")
             clearLoginState()
         }
@@ -239,6 +239,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         loadSavedCredentials()
+        // 登出 API 需要帳號，即使未記住帳號
+        _savedUsername.value = username
     }
 
     private fun clearLoginState() {
@@ -362,7 +364,12 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         if (hasChanges) {
-            _messages.value = currentMessages
+            // 套用到目前的列表：翻譯期間可能已新增訊息或寫入其他翻譯
+            _messages.value = _messages.value.map { live ->
+                if (live.translation != null) live
+                else currentMessages.find { it.text == live.text && it.isUser == live.isUser }
+                    ?.translation?.let { live.copy(translation = it) } ?: live
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package com.example.jordanaivoice.viewmodel
 import android.util.Log
 import com.example.jordanaivoice.data.UiChatMessage
 import com.example.jordanaivoice.service.DeepSeekService
+import kotlinx.coroutines.CancellationException
 
 /** 分析用戶輸入、調用 AI 並保存紀錄（供 [handleUserSpeech] 呼叫）。 */
 internal suspend fun ChatViewModel.processUserSpeech(text: String, formattedText: String, confidence: Float) {
@@ -45,14 +46,10 @@ internal suspend fun ChatViewModel.processUserSpeech(text: String, formattedText
         
         // 添加AI回應
         val isErrorResponse = response.contains("網路連線似乎有問題") || 
-                             response.contains("Sorry") || 
-                             response.contains("API Error") || 
-                             response.contains("failed") ||
-                             response.contains("Error") ||
-                             response.contains("error")
+                             response == DeepSeekService.API_ERROR_REPLY
 
-        // A reply containing any of these substrings is not shown; a fixed connection message is
-        // shown and spoken instead.
+        // The service's failure reply is not shown; a fixed connection message is shown and spoken
+        // instead.
         if (isErrorResponse) {
             val errorMsg = "I'm having connection issues. Please check your internet and try again."
             val aiMessage = UiChatMessage(
@@ -62,8 +59,6 @@ internal suspend fun ChatViewModel.processUserSpeech(text: String, formattedText
             updatedMessages.add(aiMessage)
             speakMessage(errorMsg)
             _messages.value = updatedMessages
-            // 記錄對話消息（錯誤訊息也記錄）
-            recordConversationMessage(aiMessage)
         } else {
             // 自動獲取翻譯（如果開啟翻譯顯示）
             var translation: String? = null
@@ -80,6 +75,8 @@ internal suspend fun ChatViewModel.processUserSpeech(text: String, formattedText
                             translationCache[response] = translation
                         }
                         Log.d("ChatViewModel", "翻譯結果: $translation")
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         Log.e("ChatViewModel", "翻譯失敗", e)
                     } finally {
@@ -104,16 +101,18 @@ internal suspend fun ChatViewModel.processUserSpeech(text: String, formattedText
         }
         
         _messages.value = updatedMessages
-        // 記錄最後一則AI消息
+        // 記錄最後一則AI消息（錯誤訊息也記錄）
         val finalAiMessage = updatedMessages.lastOrNull { !it.isUser && it.text != "..." }
         finalAiMessage?.let { recordConversationMessage(it) }
         
         // 記錄用戶發言（包含文法分析）
         recordUserSpeech(formattedText, confidence, grammarAnalysis)
         
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Any throw from correction, chat or translation lands here; the user speech is still
-        // recorded, with null analysis.
+        // Any throw but cancellation from correction, chat or translation lands here; the user
+        // speech is still recorded, with null analysis.
         Log.e("ChatViewModel", "調用DeepSeek API異常", e)
         // 移除typing indicator
         val currentMessages = _messages.value.toMutableList()

@@ -46,7 +46,7 @@ fun LoginScreen(
     loginError: String?,
     isLoading: Boolean
 ) {
-    var username by remember(savedUsername) { mutableStateOf(savedUsername) }
+    var username by remember(savedUsername) { mutableStateOf(if (savedRememberUsername) savedUsername else "") }
     var password by remember(savedPassword) { mutableStateOf(savedPassword) }
     var rememberUsername by remember(savedRememberUsername) { mutableStateOf(savedRememberUsername) }
     var rememberPassword by remember(savedRememberPassword) { mutableStateOf(savedRememberPassword) }
