@@ -101,7 +101,7 @@ internal suspend fun ChatViewModel.processUserSpeech(text: String, formattedText
         }
         
         _messages.value = updatedMessages
-        // 記錄最後一則AI消息（錯誤訊息也記錄）
+        // 記錄最後一則AI消息
         val finalAiMessage = updatedMessages.lastOrNull { !it.isUser && it.text != "..." }
         finalAiMessage?.let { recordConversationMessage(it) }
         
