@@ -64,7 +64,7 @@ fun TabletChatScreen(
             items(
                 count = messages.size,
                 key = ChatScreenItemsKey(::messageKey, messages),
-                contentType = ChatScreenItemsContentType(ChatScreenItemsNullKey, messages)
+                contentType = ChatScreenItemsContentType(ChatScreenItemsNullContentType, messages)
             ) { index ->
                 itemContent.invoke(this, index, currentComposer, 0)
             }
